@@ -1,0 +1,39 @@
+/*
+ * A start, not a test: does the launcher's part under Robolectric, which stands in for Android.
+ * It builds the launcher's MAIN intent (a VIEW intent with the link when -Durl is given, as a
+ * tapped link would), starts the real MainActivity through it and prints what the screen holds.
+ * Run: mvn -B -q test -Dtest=Abrir [-Durl=https://loja.solsavan.com/produto/1]
+ */
+package com.solsavan.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Abrir {
+
+    @Test
+    public void abrir() {
+        String url = System.getProperty("url");
+        Intent intent = (url == null || url.isEmpty())
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setClassName("com.solsavan.app", MainActivity.class.getName());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        System.out.println("WebView carregou: " + shadowOf(a.web).getLastLoadedUrl());
+        System.out.println("Abertura na tela: " + (a.abertura != null && a.abertura.getParent() != null));
+        for (int i = 0; i < a.coluna.getChildCount(); i++) {
+            View v = a.coluna.getChildAt(i);
+            System.out.println("Coluna " + i + ": " + v.getClass().getSimpleName()
+                    + " altura " + v.getLayoutParams().height);
+        }
+        System.out.println("User agent: " + a.web.getSettings().getUserAgentString());
+    }
+}
