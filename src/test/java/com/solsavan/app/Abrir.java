@@ -9,7 +9,6 @@ package com.solsavan.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +21,7 @@ public class Abrir {
     @Test
     public void abrir() {
         String url = System.getProperty("url");
-        Intent intent = (url == null || url.isEmpty())
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
-        intent.setClassName("com.solsavan.app", MainActivity.class.getName());
+        Intent intent = MainActivityTest.intent(url == null || url.isEmpty() ? null : url);
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         System.out.println("WebView carregou: " + shadowOf(a.web).getLastLoadedUrl());
         System.out.println("Abertura na tela: " + (a.abertura != null && a.abertura.getParent() != null));
