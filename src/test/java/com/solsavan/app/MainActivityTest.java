@@ -129,7 +129,7 @@ public class MainActivityTest {
 
     @Test
     public void ajustesSoNasPaginasDaLoja() {
-        MainActivity a = abrir("https://example.com/x");
+        MainActivity a = abrir(null);
         a.web.loadUrl("https://example.com/x");
         cliente(a).onPageCommitVisible(a.web, "https://example.com/x");
         cliente(a).onPageFinished(a.web, "https://example.com/x");
