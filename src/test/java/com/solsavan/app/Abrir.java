@@ -6,13 +6,9 @@
  */
 package com.solsavan.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,9 +17,8 @@ public class Abrir {
     @Test
     public void abrir() {
         String url = System.getProperty("url");
-        Intent intent = MainActivityTest.intent(url == null || url.isEmpty() ? null : url);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        System.out.println("WebView carregou: " + shadowOf(a.web).getLastLoadedUrl());
+        MainActivity a = MainActivityTest.abrir(url == null || url.isEmpty() ? null : url);
+        System.out.println("WebView carregou: " + MainActivityTest.carregou(a));
         System.out.println("Abertura na tela: " + (a.abertura != null && a.abertura.getParent() != null));
         for (int i = 0; i < a.coluna.getChildCount(); i++) {
             View v = a.coluna.getChildAt(i);
